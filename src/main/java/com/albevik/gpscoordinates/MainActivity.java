@@ -243,14 +243,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             String message = getString(R.string.terms_and_privacy_policy);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(title)
-                    .b(message)
-                    .a(false)
-                    .a(R.string.accept, new EulaAcceptListener(this, eulaKey));
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.accept, new EulaAcceptListener(this, eulaKey));
             if (cancel) {
-                builder.b(android.R.string.cancel, new ExitClickListener(this));
+                builder.setNegativeButton(android.R.string.cancel, new ExitClickListener(this));
             }
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         // For Android M+ check location permissions
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                permissionRationaleSnackbar.a();
+                permissionRationaleSnackbar.show();
             } else {
                 requestLocationPermission();
             }
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                             String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             permissionRequested = true;
         } else {
-            permissionDeniedSnackbar.a();
+            permissionDeniedSnackbar.show();
         }
     }
 
@@ -369,13 +369,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     private void showAboutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(LayoutInflater.from(this).inflate(R.layout.about_dialog, null));
-        builder.a(getString(android.R.string.ok), new DismissClickListener(this));
-        builder.c();
+        builder.setView(LayoutInflater.from(this).inflate(R.layout.about_dialog, null));
+        builder.setPositiveButton(getString(android.R.string.ok), new DismissClickListener(this));
+        builder.show();
     }
 
     private void showGpsDisabled() {
-        gpsDisabledSnackbar.a();
+        gpsDisabledSnackbar.show();
     }
 
     /**
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
      * after checking all three.
      */
     private void updateFabPosition() {
-        if (!gpsDisabledSnackbar.c() && !permissionRationaleSnackbar.c() && !permissionDeniedSnackbar.c()) {
+        if (!gpsDisabledSnackbar.isShown() && !permissionRationaleSnackbar.isShown() && !permissionDeniedSnackbar.isShown()) {
             fab.setTranslationY(0);
         }
     }
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        adView.c();
+        adView.destroy();
     }
 
     /**
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     protected void onPause() {
         super.onPause();
-        adView.b();
+        adView.pause();
         // Pairs with requestLocationUpdates from onResume, so no updates arrive while paused.
         if (locationManager != null) {
             try {
@@ -528,14 +528,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     public void onProviderDisabled(String provider) {
         Logger.log(logTag, "Disabled provider " + provider);
-        gpsDisabledSnackbar.a();
+        gpsDisabledSnackbar.show();
     }
 
 
     @Override
     public void onProviderEnabled(String provider) {
         Logger.log(logTag, "Enabled new provider " + provider);
-        gpsDisabledSnackbar.b();
+        gpsDisabledSnackbar.dismiss();
         updateFabPosition();
     }
 
@@ -548,11 +548,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startLocationUpdates();
-                    permissionDeniedSnackbar.b();
+                    permissionDeniedSnackbar.dismiss();
                     updateFabPosition();
                 } else {
                     // request has been denied
-                    permissionDeniedSnackbar.a();
+                    permissionDeniedSnackbar.show();
                 }
                 break;
         }
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     protected void onResume() {
         super.onResume();
-        adView.a();
+        adView.resume();
 
         // Get a reference to the LocationManager object.
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);

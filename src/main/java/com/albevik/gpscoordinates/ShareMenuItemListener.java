@@ -16,13 +16,13 @@ class ShareMenuItemListener implements MenuItemCompat.OnActionExpandListener {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemActionExpand(MenuItem item) {
         activity.shareLocation();
         return true;
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onMenuItemActionCollapse(MenuItem item) {
         return true;
     }
 }
