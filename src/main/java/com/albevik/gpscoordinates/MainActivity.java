@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     private void loadAd() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
@@ -403,22 +403,22 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar= (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar= findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        latText = (TextView) findViewById(R.id.text_lat);
-        latSecondText = (TextView) findViewById(R.id.text_lat_second);
-        lonText = (TextView) findViewById(R.id.text_lon);
-        lonSecondText = (TextView) findViewById(R.id.text_lon_second);
-        altitudeText = (TextView) findViewById(R.id.text_alt);
-        accuracyText = (TextView) findViewById(R.id.text_accuracy);
-        lastUpdateText = (TextView) findViewById(R.id.text_last_update);
+        latText = findViewById(R.id.text_lat);
+        latSecondText = findViewById(R.id.text_lat_second);
+        lonText = findViewById(R.id.text_lon);
+        lonSecondText = findViewById(R.id.text_lon_second);
+        altitudeText = findViewById(R.id.text_alt);
+        accuracyText = findViewById(R.id.text_accuracy);
+        lastUpdateText = findViewById(R.id.text_last_update);
 
         // Get saved preferences
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         metric = preferences.getBoolean("sp_metric", false);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new MapClickListener(this));
 
         // Prepare snackbars
