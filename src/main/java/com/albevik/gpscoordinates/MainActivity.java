@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     double longitude;
     float accuracy;
     double altitude;
-    boolean metric;
+    boolean imperial;
 
     /**
      * @param coordinate 1 for latitude, 2 for longitude
@@ -145,9 +145,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
      * Converts with 3.28084 ft per metre when the flag is true: 100 gives "328.08 feet". Otherwise
      * the value is printed unchanged in metres. Two decimals always.
      */
-    private String convertAltitude(boolean metric, double altitude) {
+    private String convertAltitude(boolean imperial, double altitude) {
         DecimalFormat df= new DecimalFormat("0.00;-0.00");
-        if(metric){
+        if(imperial){
             Logger.log(logTag, "convertAltitude: (" + altitude *3.28084f + " original) " +  df.format(altitude *3.28084f) + " feet");
             return df.format(altitude *3.28084f) + " feet";
         }else{
@@ -160,9 +160,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     /**
      * Same conversion as altitude: an accuracy of 5 gives "16.40 feet" when the flag is true.
      */
-    private String convertAccuracy(boolean metric, float accuracy){
+    private String convertAccuracy(boolean imperial, float accuracy){
         DecimalFormat df= new DecimalFormat("0.00;-0.00");
-        if(metric){
+        if(imperial){
             Logger.log(logTag, "convertAccuracy: " +  df.format(accuracy *3.28084f) + " feet");
             return df.format(accuracy *3.28084f) + " feet";
         }else{
@@ -181,14 +181,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
      * Persists the choice under sp_metric, which onCreate and onPrepareOptionsMenu read back. Only
      * altitude and accuracy are redrawn because the coordinates do not depend on units.
      */
-    private void setMetricUnits(boolean useMetric) {
-        metric = useMetric;
+    private void setImperialUnits(boolean useImperial) {
+        imperial = useImperial;
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("sp_metric", metric);
+        editor.putBoolean("sp_metric", imperial);
         editor.apply();
 
-        altitudeText.setText(convertAltitude(metric, altitude));
-        accuracyText.setText(convertAccuracy(metric, accuracy));
+        altitudeText.setText(convertAltitude(imperial, altitude));
+        accuracyText.setText(convertAccuracy(imperial, accuracy));
     }
 
     /**
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         // Get saved preferences
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        metric = preferences.getBoolean("sp_metric", false);
+        imperial = preferences.getBoolean("sp_metric", false);
 
         fab = findViewById(R.id.fab);
         fab.setOnClickListener(new MapClickListener(this));
@@ -467,8 +467,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         latSecondText.setText(MainActivity.formatCoordinate(1, latitude, 2));
         lonText.setText(String.valueOf(longitude));
         lonSecondText.setText(MainActivity.formatCoordinate(2, longitude, 2));
-        altitudeText.setText(convertAltitude(metric, altitude));
-        accuracyText.setText(convertAccuracy(metric, accuracy));
+        altitudeText.setText(convertAltitude(imperial, altitude));
+        accuracyText.setText(convertAccuracy(imperial, accuracy));
         try {
             // Local date and time of the update on this device, not the fix time.
             String text = DateFormat.getDateTimeInstance().format(new Date());
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             // Checkable menu items are not toggled automatically, so the check state is flipped
             // here before being used.
             item.setChecked(!item.isChecked());
-            setMetricUnits(item.isChecked());
+            setImperialUnits(item.isChecked());
         } else if (itemId == R.id.action_about) {
             showAboutDialog();
         }
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Check menu checkboxes
-        menu.findItem(R.id.action_unit).setChecked(metric);
+        menu.findItem(R.id.action_unit).setChecked(imperial);
         return true;
     }
 
