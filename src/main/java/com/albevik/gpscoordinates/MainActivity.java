@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             try {
                 locationManager.removeUpdates(this);
             } catch (SecurityException e) {
-                Logger.logException(logTag, "No permission for mLocationManager.removeUpdates", e);
+                Logger.logException(logTag, "No permission for locationManager.removeUpdates", e);
             }
         }
     }
